@@ -515,7 +515,7 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 		    result.y = (int)boundsMinYField.getDouble(bounds);
 		    result.width = (int)boundsWidthField.getDouble(bounds);
 		    result.height = (int)boundsHeightField.getDouble(bounds);	
-		    result = com.garsavio.OutputScale.ScaleFX(result);
+		    result = com.garsavio.OutputScale.Scale(result);
 		}
 		catch(Exception ex){
 			ex.printStackTrace(System.err);

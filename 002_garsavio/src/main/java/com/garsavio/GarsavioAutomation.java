@@ -388,7 +388,7 @@ public class GarsavioAutomation {
 		boolean hwndPropNotFound = false;
 
 		try {
-			Object peer = target.getPeer();
+			Object peer = Component.class.getMethod("getPeer").invoke(target);
 			if(peer == null)
 				return 0;
 
@@ -445,7 +445,7 @@ public class GarsavioAutomation {
 		boolean gdsNotFound = false;
 
 		try {
-			Object peer = target.getPeer();
+			Object peer = Component.class.getMethod("getPeer").invoke(target);
 			if(peer == null)
 				return 0;
 
