@@ -7,12 +7,6 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Window;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.InetAddress;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -32,8 +26,7 @@ import stubs.GarsavioHost;
 
 public class HostTest {
 	static JFrame initial;
-	BufferedReader in;
-	Writer out;
+	AgentConnection agent;
 
 	public static class TestFrame extends JFrame {
 		JButton okButton = named(new JButton("OK"), "ok");
@@ -74,15 +67,11 @@ public class HostTest {
 
 	@Before
 	public void connect() throws Exception {
-		Socket socket = new Socket(InetAddress.getLoopbackAddress(), GarsavioAutomation.srv.port);
-		in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
-		out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
+		agent = new AgentConnection();
 	}
 
 	String ask(String line) throws Exception {
-		out.write(line + "\n");
-		out.flush();
-		return in.readLine();
+		return agent.ask(line);
 	}
 
 	/** Asks until the answer starts with prefix, for at most 10 seconds. */

@@ -2,32 +2,20 @@ package com.garsavio;
 
 import static org.junit.Assert.*;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.InetAddress;
-import java.net.Socket;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class SocketServerTest {
-	static BufferedReader in;
-	static Writer out;
+	static AgentConnection agent;
 
 	@BeforeClass
 	public static void init() throws Exception {
 		GarsavioAutomation.Init();
-		Socket socket = new Socket(InetAddress.getLoopbackAddress(), GarsavioAutomation.srv.port);
-		in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
-		out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
+		agent = new AgentConnection();
 	}
 
 	static String ask(String line) throws Exception {
-		out.write(line + "\n");
-		out.flush();
-		return in.readLine();
+		return agent.ask(line);
 	}
 
 	@Test
