@@ -207,6 +207,7 @@ public class FxUiDispatch extends UiDispatch implements Runnable
 				}
 				if(propName.equals("boundsrect"))
 				{
+					EnsureNodeMethodsBound();
 					this.Result = new Object[]{getRectFromBounds(comp)};
 					return true;
 				}
@@ -517,7 +518,7 @@ public class FxUiDispatch extends UiDispatch implements Runnable
 					// window's own class.
 					ptrField = platformWindow.getClass().getSuperclass().getDeclaredField("ptr");
 				}
-				catch(NoSuchFieldError nse)
+				catch(NoSuchFieldException nse)
 				{
 					ptrField = platformWindow.getClass().getDeclaredField("ptr");
 				}

@@ -203,7 +203,11 @@ public class UiDispatch {
                       continue;
                   }
                   if (!f.isAccessible()) {
-                      f.setAccessible(true);
+                      try {
+                          f.setAccessible(true);
+                      } catch (RuntimeException ex) {
+                          // a module that is not opened: the field is listed all the same
+                      }
                   }
                   sb.append("F");	// create property-(field) entry
                   sb.append(":");

@@ -102,6 +102,10 @@ public class UiDispatchTest {
 		assertTrue(names, names.contains("G:hashCode:int;"));
 		// private methods are left out
 		assertFalse(names, names.contains("whisper"));
+		// inherited from javax.swing, whose package this JVM does not open
+		String buttonNames = (String) call(14, new javax.swing.JButton("b"))[0];
+		assertTrue(buttonNames, buttonNames.contains("G:getText:java.lang.String;"));
+		assertTrue(buttonNames, buttonNames.contains("F:model:javax.swing.ButtonModel;"));
 		// a null target lists java.lang.Object
 		String objectNames = (String) call(14, new Object[] { null })[0];
 		assertTrue(objectNames, objectNames.contains("M:wait:void,long;"));
