@@ -71,8 +71,9 @@ public class SwtUiDispatch extends UiDispatch implements Runnable {
                         break;
                     }
                 }
-                // Also installs the loader on the current thread, even when it is null.
-                Thread.currentThread().setContextClassLoader(tccl);
+                // Also installs the loader on the current thread, unless it has one of its own.
+                if (Thread.currentThread().getContextClassLoader() == null)
+                    Thread.currentThread().setContextClassLoader(tccl);
 
                 if (tccl == null) {
                    System.out.println("Class loader null");

@@ -114,12 +114,13 @@ public class FxUiDispatchTest {
 
 	@Test
 	public void boundsAndValidity() {
+		// the first bounds request of this JVM (this test runs first)
+		assertEquals(new Rectangle(1, 2, 3, 4), property(new BoundingBox(1.9, 2, 3, 4), "boundsrect"));
 		assertEquals(Boolean.TRUE, property(shown, "valid"));
 		assertEquals(Boolean.FALSE, property(null, "valid"));
 		// the bounds take in the clip, the layout bounds do not
 		assertEquals(new Rectangle(10, 20, 50, 30), property(shown, "rect"));
 		assertEquals(new Rectangle(10, 20, 100, 30), property(shown, "layoutrect"));
-		assertEquals(new Rectangle(1, 2, 3, 4), property(new BoundingBox(1.9, 2, 3, 4), "boundsrect"));
 	}
 
 	@Test

@@ -181,6 +181,7 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 				}
 				else if(propName.equals("boundsrect"))
 				{
+					EnsureNodeMethodsBound();
 					Result = new Object[]{getRectFromBounds(comp)};
 					return true;
 				}
@@ -444,12 +445,12 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 			
 			Object platformWindow = platformWindowField.get(implPeerObject);
 			// The ptr field is taken from the platform window's superclass first and from its own
-			// class only if the superclass lookup throws NoSuchFieldError. The field is cached
+			// class only if the superclass lookup throws NoSuchFieldException. The field is cached
 			// from the first window seen.
 			if(ptrField==null){
 				try{
 					ptrField = ReflectionAccessor.GetDeclaredField(platformWindow.getClass().getSuperclass(), "ptr");
-				}catch(NoSuchFieldError nse){
+				}catch(NoSuchFieldException nse){
 					ptrField = ReflectionAccessor.GetDeclaredField(platformWindow.getClass(), "ptr");
 				}
 			}

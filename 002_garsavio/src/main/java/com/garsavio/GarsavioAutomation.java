@@ -12,6 +12,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -27,10 +28,11 @@ public class GarsavioAutomation {
 
 	/**
 	 * Both maps are weak-keyed, so a disposed component can be collected. Each value is the handle
-	 * that was found when the component was registered.
+	 * that was found when the component was registered. They are synchronized: the event thread,
+	 * the setup threads and the socket server use them.
 	 */
-	static WeakHashMap <Component, Integer> appletMap;
-	static WeakHashMap <Component, Integer> windowMap;
+	static Map <Component, Integer> appletMap;
+	static Map <Component, Integer> windowMap;
 
 	static GarsavioAutomation _inst;
 
@@ -80,8 +82,8 @@ public class GarsavioAutomation {
 		}
 
 		try {
-			appletMap = new WeakHashMap <Component, Integer>();
-			windowMap = new WeakHashMap <Component, Integer>();
+			appletMap = Collections.synchronizedMap(new WeakHashMap <Component, Integer>());
+			windowMap = Collections.synchronizedMap(new WeakHashMap <Component, Integer>());
 
 			// setup this class only from the main thread group
 			ThreadGroup myGroup = Thread.currentThread().getThreadGroup();
@@ -300,6 +302,7 @@ public class GarsavioAutomation {
 	static Method DrawingSurfaceInfo_lock = null;
 	static Method DrawingSurfaceInfo_unlock = null;
 	static Method DrawingSurfaceInfo_getHwnd = null;
+	static AWTEventListener awtListener = null;
 	
 	private void SetupInitialWindows() {
 		System.out.println("GarsavioAutomation: retrieving windows");
@@ -347,10 +350,13 @@ public class GarsavioAutomation {
 			}
 		}
 
-		// windows have been found, register us to retrieve newly created ones
+		// windows have been found, register us to retrieve newly created ones, once
 
-		tk.addAWTEventListener(new GlobalAwtListener(),
-				AWTEvent.COMPONENT_EVENT_MASK | AWTEvent.WINDOW_EVENT_MASK | AWTEvent.PAINT_EVENT_MASK);
+		if (awtListener == null) {
+			awtListener = new GlobalAwtListener();
+			tk.addAWTEventListener(awtListener,
+					AWTEvent.COMPONENT_EVENT_MASK | AWTEvent.WINDOW_EVENT_MASK | AWTEvent.PAINT_EVENT_MASK);
+		}
 	}
 
 	private static native int getHWND(Component target, String libraryPath);

@@ -72,7 +72,8 @@ public class SwtUiDispatch extends UiDispatch implements Runnable {
 			// When no thread has a context loader, tccl stays null and Class.forName below falls
 			// back to the bootstrap loader, which normally cannot see SWT, so setup ends at the
 			// ClassNotFoundException.
-			Thread.currentThread().setContextClassLoader(tccl);
+			if (Thread.currentThread().getContextClassLoader() == null)
+				Thread.currentThread().setContextClassLoader(tccl);
 			if (tccl == null)
 				System.out.println("Class loader null");
 				

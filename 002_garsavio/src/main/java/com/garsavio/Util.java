@@ -137,9 +137,12 @@ public class Util {
 					for (int i=0; i<fields.length; i++) {
 						Field f = fields[i];
 						// Identity comparison, so only the field holding this exact instance
-						// matches, not an equal copy.
-						if (f.get(cont) == comp)
-							return f.getName();
+						// matches, not an equal copy. A field that can't be read is passed over.
+						try {
+							if (f.get(cont) == comp)
+								return f.getName();
+						} catch (Throwable ex) {
+						}
 					}
 				} catch (Throwable ex) {
 				}
@@ -161,8 +164,11 @@ public class Util {
 				Field[] fields = ReflectionAccessor.GetDeclaredFields(clz);
 				for (int i=0; i<fields.length; i++) {
 					Field f = fields[i];
-					if (f.get(container) == member)
-						return f.getName();
+					try {
+						if (f.get(container) == member)
+							return f.getName();
+					} catch (Throwable ex) {
+					}
 				}
 			} catch (Throwable ex) {
 			}
@@ -195,8 +201,11 @@ public class Util {
 			for (int i=0; i<fields.length; i++) {
 				Field f = fields[i];
 				// skip the "lastActive" field
-				if (f.get(container) == ctrl && !f.getName().equals("lastActive")) {
-					return f.getName();
+				try {
+					if (f.get(container) == ctrl && !f.getName().equals("lastActive")) {
+						return f.getName();
+					}
+				} catch (Throwable ex) {
 				}
 			}
 			return null;
