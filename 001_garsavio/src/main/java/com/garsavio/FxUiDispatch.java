@@ -29,7 +29,7 @@ public class FxUiDispatch extends UiDispatch implements Runnable
 			try
 			{
 				Class platformImplClass = Class.forName("com.sun.javafx.application.PlatformImpl");
-				runAndWait = platformImplClass.getMethod("runAndWait", (runnableClass==null)?((runnableClass = loadClassByName("java.lang.Runnable"))):(runnableClass));
+				runAndWait = platformImplClass.getMethod("runAndWait", Runnable.class);
 			}
 			catch (NoSuchMethodException ex)
 			{
@@ -218,7 +218,7 @@ public class FxUiDispatch extends UiDispatch implements Runnable
 						Class cdf = Class.forName("javafx.scene.control.TableColumn$CellDataFeatures"); //class
 						Class tcol = Class.forName("javafx.scene.control.TableColumn");
 						TableColumn_getCellValueFactory = tcol.getMethod("getCellValueFactory"); //method
-						TableColumn_getCellData = tcol.getMethod("getCellData", (objectClass==null ?( objectClass = loadClassByName("java.lang.Object")):(objectClass)) );
+						TableColumn_getCellData = tcol.getMethod("getCellData", Object.class);
 						// The first public constructor is taken; it is called below with
 						// (tableView, tableColumn, item).
 						Cdf_ctor = cdf.getConstructors()[0]; //ctor
@@ -266,7 +266,7 @@ public class FxUiDispatch extends UiDispatch implements Runnable
 					if (StringConverter_toString==null)
 					{
 						Class csc = Class.forName("javafx.util.StringConverter");
-						StringConverter_toString = csc.getMethod("toString", (objectClass==null ?( objectClass = loadClassByName("java.lang.Object")):(objectClass)));
+						StringConverter_toString = csc.getMethod("toString", Object.class);
 					}
 					// comp is the StringConverter here, and args[2] is the value to convert.
 					this.Result = new Object[]{StringConverter_toString.invoke(comp, new Object[] {args[2]})};
@@ -331,7 +331,7 @@ public class FxUiDispatch extends UiDispatch implements Runnable
 
 					// The script returns "left,top,width,height" with each value rounded, e.g.
 					// "12,40,300,18", which is split into four Integers.
-					Object result = element.getClass().getMethod("eval", (stringClass==null ?( stringClass = loadClassByName("java.lang.String")):(stringClass)) ).invoke(element,
+					Object result = element.getClass().getMethod("eval", String.class).invoke(element,
 							"(function(node){var r = node.getBoundingClientRect(); return Math.round(r.left)+','+Math.round(r.top)+','+Math.round(r.width)+','+Math.round(r.height);})(this)");
 					String[] coords = ((String)result).split(",");
 					this.Result = new Object[]{new Integer(Integer.parseInt(coords[0])),
@@ -380,7 +380,7 @@ public class FxUiDispatch extends UiDispatch implements Runnable
 					// escape the property name so it stays inside the JS string literal
 					String styleName = String.valueOf(args[2]).replace("\\", "\\\\").replace("'", "\\'")
 							.replace("\n", "\\n").replace("\r", "\\r");
-					Object result = element.getClass().getMethod("eval", (stringClass==null ?( stringClass = loadClassByName("java.lang.String")):(stringClass)) )
+					Object result = element.getClass().getMethod("eval", String.class)
 							.invoke(element,
 									"(function(node){ return window.getComputedStyle(node).getPropertyValue('"+styleName+"'); })(this)");
 					// A result that is not a String is returned as null.
@@ -686,23 +686,6 @@ public class FxUiDispatch extends UiDispatch implements Runnable
 	}
 
 	/**
-	 * Turns the checked ClassNotFoundException into an Error so it can be used inside field
-	 * initialising expressions.
-	 */
-	static private Class loadClassByName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch(ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-
-	/**
 	 * These fids are offsets from FuncFxFirst. The values 101, 103 and 108 are not handled here
 	 * and fall through to return false.
 	 */
@@ -745,7 +728,4 @@ public class FxUiDispatch extends UiDispatch implements Runnable
 	static Field boundsMinYField=null;
 	static Field boundsWidthField=null;
 	static Field boundsHeightField=null;
-	static Class runnableClass =null;
-	static Class objectClass =null;
-	static Class stringClass =null;
 }

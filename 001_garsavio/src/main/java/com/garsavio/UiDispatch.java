@@ -173,18 +173,13 @@ public class UiDispatch {
         } else if (funcId == FuncGetPropertyAndMethodNames 
                 || funcId == FuncGetFxPropertyAndMethodNames
                 || funcId == FuncGetSwtPropertyAndMethodNames) {
-            // A null target lists the members of java.lang.Object. That Class is cached in
-            // objectClass.
+            // A null target lists the members of java.lang.Object.
             Object comp = args[0];
             Class c = null;
             if (comp != null) {
                 c = comp.getClass();
-            } else if (objectClass == null) {
-                Class cc = classForName("java.lang.Object"); 
-                objectClass = cc;
-                c = cc;
             } else {
-                c = objectClass;
+                c = Object.class;
             }
             // Output is "Kind:name:type[,paramTypes];" entries, walking from the concrete class up
             // through every superclass. F = instance field, G = getter, S = setter, M = other
@@ -290,19 +285,5 @@ public class UiDispatch {
     protected String escapeTypeName(String n) {
         // ';' separates the entries of the result string
         return n.replace(';', '_');
-    }
-    
-    static Class objectClass;
-    
-    /**
-     * Converts the checked exception to an unchecked error so callers need no throws clause.
-     */
-    static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-    	
     }
 }

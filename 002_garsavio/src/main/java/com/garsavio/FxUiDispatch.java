@@ -30,7 +30,7 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 		super(funcId, args);
 		// The runAndWait handle is static and looked up only once, by the first instance created.
 		if(runAndWait==null){
-			runAndWait = ReflectionAccessor.GetMethod("com.sun.javafx.application.PlatformImpl", "runAndWait", new Class[]{(runnableClass==null)?(runnableClass=loadClass("java.lang.Runnable"))  : runnableClass});
+			runAndWait = ReflectionAccessor.GetMethod("com.sun.javafx.application.PlatformImpl", "runAndWait", new Class[]{Runnable.class});
 		}
 	}
 
@@ -190,7 +190,7 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 					if(Cdf_ctor==null)
 					{						
 						TableColumn_getCellValueFactory = ReflectionAccessor.GetMethod("javafx.scene.control.TableColumn","getCellValueFactory",null);
-						TableColumn_getCellData = ReflectionAccessor.GetMethod("javafx.scene.control.TableColumn","getCellData", new Class[]{(objectClass==null)?(objectClass=loadClass("java.lang.Object")):(objectClass)});
+						TableColumn_getCellData = ReflectionAccessor.GetMethod("javafx.scene.control.TableColumn","getCellData", new Class[]{Object.class});
 						Cdf_ctor = ReflectionAccessor.GetConstructor("javafx.scene.control.TableColumn$CellDataFeatures", 0);
 						Callback_call = ReflectionAccessor.GetMethod("javafx.util.Callback",0);
 						ObservableValue_getValue = ReflectionAccessor.GetMethod("javafx.beans.value.ObservableValue","getValue", null);
@@ -226,7 +226,7 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 				else if(propName.equals("tostringconverter"))
 				{
 					if(StringConverter_toString==null){
-						StringConverter_toString = ReflectionAccessor.GetMethod("javafx.util.StringConverter","toString",new Class[]{(objectClass==null)?(objectClass=loadClass("java.lang.Object")):(objectClass)});
+						StringConverter_toString = ReflectionAccessor.GetMethod("javafx.util.StringConverter","toString",new Class[]{Object.class});
 					}
 					//comp is the StringConverter, and the value to convert is parameter 2.
 					Result = new Object[]{ StringConverter_toString.invoke(comp, args[2]) };
@@ -276,7 +276,7 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 						Result = new Object[]{new Integer(0),new Integer(0),new Integer(0),new Integer(0)};
 						return true;
 					} 
-					Method eval = ReflectionAccessor.GetMethod(element.getClass().getName(), "eval",  new Class[]{(stringClass==null)?(stringClass=loadClass("java.lang.String")):(stringClass)});
+					Method eval = ReflectionAccessor.GetMethod(element.getClass().getName(), "eval",  new Class[]{String.class});
 					Object result = eval.invoke(element,"(function(node){var r = node.getBoundingClientRect(); return Math.round(r.left)+','+Math.round(r.top)+','+Math.round(r.width)+','+Math.round(r.height);})(this)");
 					// The script returns "left,top,width,height" with each part rounded to an
 					// integer, so exactly four parts parse as ints. Example: "10,20,300,40"
@@ -319,7 +319,7 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 						Result = new Object[]{null};
 						return true;
 					} 
-					Method eval = ReflectionAccessor.GetMethod(element.getClass().getName(), "eval", new Class[]{(stringClass==null)?(stringClass=loadClass("java.lang.String")):(stringClass)});
+					Method eval = ReflectionAccessor.GetMethod(element.getClass().getName(), "eval", new Class[]{String.class});
 					//the property name is escaped for the single-quoted script string
 					String propertyName = String.valueOf(args[2]).replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n");
 					Object result = eval.invoke(element, new StringBuffer().append("(function(node){ return window.getComputedStyle(node).getPropertyValue('").append(propertyName).append("'); })(this)").toString());
@@ -649,19 +649,6 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 		}
 	}
 
-	/**
-	 * A missing core class is rethrown as NoClassDefFoundError so callers need not handle the
-	 * checked exception.
-	 */
-	static Class loadClass(String name){
-		try{
-			return Class.forName(name);
-		}catch(ClassNotFoundException e){
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-
 	//consts
 	final static int FuncFxFirst = 100;
 	final static int FuncGetFxWindow = FuncFxFirst + 2;
@@ -704,7 +691,4 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 	static Field boundsMinYField = null;
 	static Field boundsWidthField = null;
 	static Field boundsHeightField = null;
-	static Class runnableClass = null;
-	static Class objectClass = null;
-	static Class stringClass = null;
 }

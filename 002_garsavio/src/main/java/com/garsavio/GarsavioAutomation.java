@@ -312,8 +312,8 @@ public class GarsavioAutomation {
 
 		try {
 			// Window.getWindows is looked up reflectively; if that fails, fall back to Frame.getFrames
-			Method m = (windowClass == null ? (windowClass = classForName("java.awt.Window")) : windowClass).getMethod("getWindows");
-			Window[] windows = (Window[]) (Window[]) m.invoke(null);
+			Method m = Window.class.getMethod("getWindows");
+			Window[] windows = (Window[]) m.invoke(null);
 
 			System.out.println("GarsavioAutomation: window count: " + windows.length);
 
@@ -515,8 +515,6 @@ public class GarsavioAutomation {
 		}
 	}
 	
-	static Class windowClass;
-	
 	/**
 	 * The handle is looked up again for every entry rather than taking the stored value, so the
 	 * result reflects each component's current handle. This costs one native call per registered
@@ -654,19 +652,5 @@ public class GarsavioAutomation {
 	}
 
 	public static native int getProcessId();
-	
-	/**
-	 * Turns the checked ClassNotFoundException into an unchecked error, so it can be used inside
-	 * an expression.
-	 */
-	static Class classForName(final String className)
-	{
-		try {
-			return Class.forName(className);
-	    } 
-	    catch (ClassNotFoundException e) {
-	        throw new NoClassDefFoundError(e.getMessage());
-	    }
-	}
 	
 }

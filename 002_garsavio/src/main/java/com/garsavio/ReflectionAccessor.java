@@ -199,7 +199,7 @@ public class ReflectionAccessor {
 		try {
 			try {
 				// set the override flag directly via Unsafe; fall back to setAccessible if Unsafe is missing
-				Field theUnsafe = classForName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+				Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
 				theUnsafe.setAccessible(true);
 				Unsafe u = (Unsafe) theUnsafe.get(null);
 				// This writes the override flag directly, bypassing the access checks that
@@ -243,16 +243,6 @@ public class ReflectionAccessor {
 		// Returns null if no thread in the group has a context class loader. Class.forName then
 		// uses the bootstrap loader.
 		return classLoader;
-	}
-	
-	static Class classForName(final String className)
-	{
-		try {
-			return Class.forName(className);
-	    } 
-	    catch (ClassNotFoundException e) {
-	        throw new NoClassDefFoundError(e.getMessage());
-	    }
 	}
 
 }

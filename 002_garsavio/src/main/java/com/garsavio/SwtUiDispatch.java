@@ -105,7 +105,7 @@ public class SwtUiDispatch extends UiDispatch implements Runnable {
 			methControlGetParent = ReflectionAccessor.GetMethod(clsControl, "getParent", null);
 			methControlGetShell = ReflectionAccessor.GetMethod(clsControl, "getShell", null);
 			methCompositeGetChildren = ReflectionAccessor.GetMethod(clsComposite, "getChildren", null);
-			methWidgetGetData = ReflectionAccessor.GetMethod(clsWidget, "getData", new Class[] { stringClass != null ? stringClass : (stringClass = classForName("java.lang.String")) });
+			methWidgetGetData = ReflectionAccessor.GetMethod(clsWidget, "getData", new Class[] { String.class });
 			methWidgetGetDefaultData = ReflectionAccessor.GetMethod(clsWidget, "getData", null);
 			methControlGetEnabled = ReflectionAccessor.GetMethod(clsControl, "getEnabled", null);
 			methControlIsFocusControl = ReflectionAccessor.GetMethod(clsControl, "isFocusControl", null);
@@ -124,7 +124,7 @@ public class SwtUiDispatch extends UiDispatch implements Runnable {
 			clsRectangle = Class.forName("org.eclipse.swt.graphics.Rectangle", true, tccl);
 						
 			Method displayGetDefault = ReflectionAccessor.GetMethod(swtDisplayClass, "getDefault", null);
-			syncExec = ReflectionAccessor.GetMethod(swtDisplayClass, "syncExec", new Class[] { runnableClass != null ? runnableClass : (runnableClass = classForName("java.lang.Runnable")) });
+			syncExec = ReflectionAccessor.GetMethod(swtDisplayClass, "syncExec", new Class[] { Runnable.class });
 
 			// get default display
 			swtDisplay = displayGetDefault.invoke(null, (Object[]) null);
@@ -424,18 +424,6 @@ public class SwtUiDispatch extends UiDispatch implements Runnable {
 		} catch (Throwable ex) {
 			// Any reflection failure, including a missing getId, reports no id.
 			return null;
-		}
-	}
-	
-	static Class stringClass; // (String)class
-	static Class runnableClass; // Runnable class
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException ex) {
-			// A missing core class is turned into an Error, which the Throwable catch in
-			// EnsureInit still catches.
-			throw new NoClassDefFoundError(ex.getMessage());
 		}
 	}
 }

@@ -13,7 +13,6 @@ public class ReflectionAccessor {
      * Set by the first successful GetClassLoader call and reused after that.
      */
     private static ClassLoader classLoader = null;
-    static Class unsafeClass;
     
     /**
      * A missing method yields null without output. A missing class or a security failure is
@@ -204,15 +203,13 @@ public class ReflectionAccessor {
 	    Field overrideField = aoClazz.getDeclaredField("override");
 	    
 	    try {
-	    	// The Unsafe class is looked up once and kept in unsafeClass.
-	    	Field theUnsafe = (unsafeClass==null ? (unsafeClass=loadClass("sun.misc.Unsafe")) : unsafeClass).getDeclaredField("theUnsafe");
+	    	Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
 	    	theUnsafe.setAccessible(true);
 	    	// now we can finally get the Unsafe object instance:
 	    	Unsafe u = (Unsafe)theUnsafe.get(null);
 	    	u.putBoolean(accessibleObject, u.objectFieldOffset(overrideField), true);
 	    } catch(NoClassDefFoundError e) {
-	    	// loadClass turns a missing class into NoClassDefFoundError so that this branch
-	    	// handles it.
+	    	// a missing Unsafe class is reported as NoClassDefFoundError
 	    	accessibleObject.setAccessible(true);
 	    }
 	    
@@ -252,17 +249,6 @@ public class ReflectionAccessor {
 	    }
 	}
 	return classLoader;
-    }
-    
-    /*
-     * Loads a class by name; a missing class is reported as NoClassDefFoundError.
-     */
-    static Class loadClass(String className) {
-    	try {
-    		return Class.forName(className);
-    	} catch(ClassNotFoundException e) {
-    		throw new NoClassDefFoundError(e.getMessage());
-    	}
     }
  
 }
