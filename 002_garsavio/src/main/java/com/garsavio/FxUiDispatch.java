@@ -118,7 +118,7 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 					Result = new Object[]{};
 					return true;
 				}
-				List children = (List) Parent_getChildren.invoke(parent, null);
+				List children = (List) Parent_getChildren.invoke(parent);
 				ArrayList results = new ArrayList();
 				// Each child is followed by the names of its class and all its superclasses up to
 				// Object, so the flat result holds one variable-length run per child.
@@ -173,7 +173,7 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 						Styleable_getStyleClass = ReflectionAccessor.GetMethod("javafx.css.Styleable","getStyleClass",null);
 					}
 					if(fxStylableClass.isInstance(comp)){
-						Result = new Object[]{Styleable_getStyleClass.invoke(comp, null).toString()};
+						Result = new Object[]{Styleable_getStyleClass.invoke(comp).toString()};
 						return true; 
 					}
 					Result = new Object[]{null};
@@ -198,7 +198,7 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 					Object tableView = args[2];
 					Object item = args[3];
 					Object tableColumn = args[4];	
-					Object cellValueFactory = TableColumn_getCellValueFactory.invoke(tableColumn, null);
+					Object cellValueFactory = TableColumn_getCellValueFactory.invoke(tableColumn);
 					Object cellDataFeatures = Cdf_ctor.newInstance(tableView,tableColumn,item);
 					Object cellValue;
 					//check for an observable value set from the cellValueFactory, 
@@ -211,7 +211,7 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 						// A factory returning null falls through to the column's getCellData for
 						// the same item.
 						if(cellValue!=null){
-							cellValue = ObservableValue_getValue.invoke(cellValue, null);
+							cellValue = ObservableValue_getValue.invoke(cellValue);
 							String cellValueStr = (cellValue!=null)?(cellValue.toString()):(null);
 							Result = new Object[]{cellValue,cellValueStr};
 							return true;
@@ -412,13 +412,13 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 			if(Stage_windowQueue!=null){
 				ls = Stage_windowQueue.get(null);	
 			}else{
-				ls = Stage_impl_getWindows.invoke( null, null );
+				ls = Stage_impl_getWindows.invoke( null );
 			}
 			// A result with an iterator method is iterated directly; otherwise the value itself is
 			// treated as the Iterator.
 			try{
 				//if we have a list of windows.
-				return (Iterator)ReflectionAccessor.GetMethod(ls.getClass(), "iterator",null).invoke(ls, null);
+				return (Iterator)ReflectionAccessor.GetMethod(ls.getClass(), "iterator",null).invoke(ls);
 			}
 			catch(NoSuchMethodException ex){
 				//not a list, just do the fallback.
@@ -491,7 +491,7 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 	private Rectangle getNodeSceneBounds(Object node) throws Exception
 	{
 		EnsureNodeMethodsBound();
-		Object bounds = Node_getBoundsInLocal.invoke(node, null);
+		Object bounds = Node_getBoundsInLocal.invoke(node);
 		Object sceneBounds = Node_localToScene.invoke(node, bounds);
 		return getRectFromBounds(sceneBounds);
 	}
@@ -499,7 +499,7 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 	private Rectangle getNodeSceneLayoutBounds(Object node) throws Exception
 	{
 		EnsureNodeMethodsBound();
-		Object bounds = Node_getLayoutBounds.invoke(node, null);
+		Object bounds = Node_getLayoutBounds.invoke(node);
 		Object sceneBounds = Node_localToScene.invoke(node, bounds);
 		return getRectFromBounds(sceneBounds);
 	}
@@ -541,8 +541,8 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 		// bounds does not mark a node as partly visible.
 		int Pad = 1 * (4);//fudge factor.
 		//walk up through the visible parents, clipping the node rect by each parent
-		while((Boolean)Node_isVisible.invoke(node, null)) {
-		      Object parent = Node_getParent.invoke(node, null);
+		while((Boolean)Node_isVisible.invoke(node)) {
+		      Object parent = Node_getParent.invoke(node);
 
 		      if (parent != null) {
 		        Rectangle parentRect = getNodeSceneBounds(parent);
@@ -635,7 +635,7 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 		}
 		try {
 			if(implPeerMethod!=null){
-				return implPeerMethod.invoke(stageWindow, null);
+				return implPeerMethod.invoke(stageWindow);
 			}else if(implPeerField==null){
 				return null;
 			}else{

@@ -213,7 +213,7 @@ public class SwtUiDispatch extends UiDispatch implements Runnable {
 				// keeps whatever value it had before.
 				if (comp == null || !clsComposite.isInstance(comp))
 					return true;
-				Object children = methCompositeGetChildren.invoke(comp, null);
+				Object children = methCompositeGetChildren.invoke(comp);
 				ArrayList results = new ArrayList();
 				for (int k=0; k<Array.getLength(children); k++) {
 					Object child = Array.get(children, k);
@@ -266,10 +266,10 @@ public class SwtUiDispatch extends UiDispatch implements Runnable {
 				String propName = (String)args[1];
 				Result = new Object[] { null };
 				if (propName.equals("enabled")) {
-					Result = new Object[] { methControlGetEnabled.invoke(comp, null) };
+					Result = new Object[] { methControlGetEnabled.invoke(comp) };
 					return true;
 				} else if (propName.equals("hasfocus")) {
-					Result = new Object[] { methControlIsFocusControl.invoke(comp, null) };
+					Result = new Object[] { methControlIsFocusControl.invoke(comp) };
 					return true;
 				} else if (propName.equals("valid")) {
 					// Needs no reflection, so it reports false for a null object instead of
@@ -277,10 +277,10 @@ public class SwtUiDispatch extends UiDispatch implements Runnable {
 					Result = new Object[] { new Boolean(comp != null) };
 					return true;
 				} else if (propName.equals("visible")) {
-					Result = new Object[] { methControlIsVisible.invoke(comp, null) };
+					Result = new Object[] { methControlIsVisible.invoke(comp) };
 					return true;
 				} else if (propName.equals("rect")) {					
-					Object bounds = methControlGetBounds.invoke(comp, null);
+					Object bounds = methControlGetBounds.invoke(comp);
 					Object pointUl = methControlToDisplay.invoke(comp, new Object[] { new Integer(0), new Integer(0) });
 					// screen position from toDisplay(0, 0), size from the bounds
 					int x = ReflectionAccessor.GetField(clsPoint, "x").getInt(pointUl);
@@ -359,7 +359,7 @@ public class SwtUiDispatch extends UiDispatch implements Runnable {
 				try {
 					// Parents are searched nearest first; the first parent whose own declared
 					// fields reference the control gives the name.
-					ctrl = methControlGetParent.invoke(ctrl, null);
+					ctrl = methControlGetParent.invoke(ctrl);
 				} catch (Throwable ex) {
 					ex.printStackTrace();
 					break;
@@ -372,7 +372,7 @@ public class SwtUiDispatch extends UiDispatch implements Runnable {
 			}
 			try {
 				// Widget.getData(String key) is used to get the rx-window data.
-				Object shell = methControlGetShell.invoke(origCtrl, null);
+				Object shell = methControlGetShell.invoke(origCtrl);
 				// Fallback when no parent holds the control: the object stored under "rx-window"
 				// on its shell is scanned.
 				Object rxWindow = methWidgetGetData.invoke(shell, new Object[] { "rx-window" });
@@ -398,17 +398,17 @@ public class SwtUiDispatch extends UiDispatch implements Runnable {
 		try {
 			// The default data of a JFace contribution item widget is the item itself, which
 			// getAction and getId are looked up on.
-			Object defData = methWidgetGetDefaultData.invoke(obj, null);
+			Object defData = methWidgetGetDefaultData.invoke(obj);
 			if (defData == null)
 				return null;
 			try {
 				// first try <widget data>.getAction().getActionDefinitionId()
 				Method actionGetter = ReflectionAccessor.GetMethod(defData.getClass(), "getAction", null);
 				if (actionGetter != null) {
-					Object actionObj = actionGetter.invoke(defData, null);
+					Object actionObj = actionGetter.invoke(defData);
 					if (actionObj != null) {
 						Method actIdGetter = ReflectionAccessor.GetMethod(actionObj.getClass(), "getActionDefinitionId", null);
-						Object actIdValue = actIdGetter.invoke(actionObj, null);
+						Object actIdValue = actIdGetter.invoke(actionObj);
 						if (actIdValue != null)
 							return actIdValue.toString();
 					}
@@ -417,7 +417,7 @@ public class SwtUiDispatch extends UiDispatch implements Runnable {
 			}
 			// then try <widget data>.getId()
 			Method idGetter = ReflectionAccessor.GetMethod(defData.getClass(), "getId", null);
-			Object idValue = idGetter.invoke(defData, null);
+			Object idValue = idGetter.invoke(defData);
 			if (idValue != null)
 				return idValue.toString();
 			return null;
