@@ -461,13 +461,13 @@ public class FxUiDispatch extends UiDispatch implements Runnable
 				Thread.currentThread().getContextClassLoader();
 				fxStageWindowClass = Class.forName("javafx.stage.Window");
 			}
-			if (Stage_impl_getWindows==null)
+			if (Window_getWindows==null)
 			{
 				// Uses a declared, non-public static method; it returns an Iterator over the open
 				// windows.
-				Stage_impl_getWindows = fxStageWindowClass.getDeclaredMethod("impl_getWindows");
+				Window_getWindows = fxStageWindowClass.getDeclaredMethod("impl_getWindows");
 			}
-			return (Iterator) Stage_impl_getWindows.invoke(null);
+			return (Iterator) Window_getWindows.invoke(null);
 		}
 		catch (Throwable e)
 		{
@@ -714,7 +714,7 @@ public class FxUiDispatch extends UiDispatch implements Runnable
 	static Field implPeerField = null;
 	static Field platformWindowField = null;
 	static Field ptrField = null;
-	static Method Stage_impl_getWindows = null;
+	static Method Window_getWindows = null;
 	static Class fxStageWindowClass = null;
 	static Class fxStylableClass = null;
 	static Method Node_getBoundsInLocal = null;

@@ -59,12 +59,12 @@ public class SwtUiDispatch extends UiDispatch implements Runnable {
                 ThreadGroup myGroup = Thread.currentThread().getThreadGroup();
                 // The extra slot allows for a thread started between activeCount and enumerate.
                 // enumerate silently drops threads that do not fit.
-                Thread[] tgs = new Thread[myGroup.activeCount()+1];
-                int tgsLen = myGroup.enumerate(tgs);
+                Thread[] threads = new Thread[myGroup.activeCount()+1];
+                int threadCount = myGroup.enumerate(threads);
                 // Uses the first thread in this group that has a context loader. This loader is
                 // likely to see the SWT classes when the system loader does not.
-                for (int i = 0; i < tgsLen; i++) {
-                    ClassLoader loader = tgs[i].getContextClassLoader();
+                for (int i = 0; i < threadCount; i++) {
+                    ClassLoader loader = threads[i].getContextClassLoader();
                     if (loader != null) {
                         System.out.println("found active loader");
                         tccl = loader;

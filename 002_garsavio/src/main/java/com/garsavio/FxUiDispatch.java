@@ -393,26 +393,26 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 			}
 			// Lookup order is getWindows, then impl_getWindows, then the windowQueue field, so the
 			// first form found on this JavaFX runtime is the one used.
-			if(Stage_impl_getWindows==null || Stage_windowQueue==null){
+			if(Window_getWindows==null || Window_windowQueue==null){
 				try{
-					Stage_impl_getWindows = ReflectionAccessor.GetDeclaredMethod( fxStageWindowClass, "getWindows", null);
+					Window_getWindows = ReflectionAccessor.GetDeclaredMethod( fxStageWindowClass, "getWindows", null);
 				}catch(NoSuchMethodException ex){
 					try{
-						Stage_impl_getWindows = ReflectionAccessor.GetDeclaredMethod( fxStageWindowClass, "impl_getWindows", null);
+						Window_getWindows = ReflectionAccessor.GetDeclaredMethod( fxStageWindowClass, "impl_getWindows", null);
 					}
 					catch(NoSuchMethodException ex1){
 						try{
-							Stage_windowQueue =	ReflectionAccessor.GetDeclaredField(fxStageWindowClass, "windowQueue");
+							Window_windowQueue =	ReflectionAccessor.GetDeclaredField(fxStageWindowClass, "windowQueue");
 						}catch(NoSuchFieldException e){
 						}
 					}					
 				}
 			}
 			Object ls = null;
-			if(Stage_windowQueue!=null){
-				ls = Stage_windowQueue.get(null);	
+			if(Window_windowQueue!=null){
+				ls = Window_windowQueue.get(null);	
 			}else{
-				ls = Stage_impl_getWindows.invoke( null );
+				ls = Window_getWindows.invoke( null );
 			}
 			// A result with an iterator method is iterated directly; otherwise the value itself is
 			// treated as the Iterator.
@@ -472,10 +472,10 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 	private void EnsureNodeMethodsBound(){
 		try{
 			if(Node_getBoundsInLocal==null){
-				Class scenceNode = Class.forName( "javafx.scene.Node", true, ReflectionAccessor.GetClassLoader() );
-				Node_getBoundsInLocal = ReflectionAccessor.GetMethod(scenceNode, "getBoundsInLocal", null);
-				Node_getLayoutBounds = ReflectionAccessor.GetMethod(scenceNode, "getLayoutBounds", null);
-				Node_localToScene = ReflectionAccessor.GetMethod(scenceNode, "localToScene", new Class[]{Class.forName( "javafx.geometry.Bounds", true, ReflectionAccessor.GetClassLoader() )});
+				Class sceneNode = Class.forName( "javafx.scene.Node", true, ReflectionAccessor.GetClassLoader() );
+				Node_getBoundsInLocal = ReflectionAccessor.GetMethod(sceneNode, "getBoundsInLocal", null);
+				Node_getLayoutBounds = ReflectionAccessor.GetMethod(sceneNode, "getLayoutBounds", null);
+				Node_localToScene = ReflectionAccessor.GetMethod(sceneNode, "localToScene", new Class[]{Class.forName( "javafx.geometry.Bounds", true, ReflectionAccessor.GetClassLoader() )});
 				Class geometryBounds = Class.forName( "javafx.geometry.Bounds", true, ReflectionAccessor.GetClassLoader() );
 				boundsMinXField = ReflectionAccessor.GetDeclaredField(geometryBounds, "minX");
 				boundsMinYField = ReflectionAccessor.GetDeclaredField(geometryBounds, "minY");
@@ -527,10 +527,10 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 	private boolean[] getNodeClippedVisible(Object node) throws Exception
 	{
 		if(Node_getClip==null){
-			Class scenceNode = Class.forName( "javafx.scene.Node", true, ReflectionAccessor.GetClassLoader() );
-			Node_getClip = ReflectionAccessor.GetMethod(scenceNode, "getClip", null);
-			Node_getParent = ReflectionAccessor.GetMethod(scenceNode, "getParent", null);
-			Node_isVisible = ReflectionAccessor.GetMethod(scenceNode, "isVisible", null);
+			Class sceneNode = Class.forName( "javafx.scene.Node", true, ReflectionAccessor.GetClassLoader() );
+			Node_getClip = ReflectionAccessor.GetMethod(sceneNode, "getClip", null);
+			Node_getParent = ReflectionAccessor.GetMethod(sceneNode, "getParent", null);
+			Node_isVisible = ReflectionAccessor.GetMethod(sceneNode, "isVisible", null);
 		}
 		Rectangle nodeRect = getNodeSceneBounds(node);
 		/*
@@ -676,8 +676,8 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 	static Field implPeerField = null;
 	static Field platformWindowField = null;
 	static Field ptrField = null;
-	static Method Stage_impl_getWindows = null;
-	static Field Stage_windowQueue = null;
+	static Method Window_getWindows = null;
+	static Field Window_windowQueue = null;
 	static Class fxStageWindowClass = null;
 	static Class fxStylableClass = null;
 	static Method Node_getBoundsInLocal = null;

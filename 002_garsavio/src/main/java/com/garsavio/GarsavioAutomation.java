@@ -175,7 +175,7 @@ public class GarsavioAutomation {
 				regThread.start();
 				regThread.join(10000);
 			}
-			catch(java.lang.InterruptedException dc)
+			catch(InterruptedException ex)
 			{
 				
 			}
@@ -287,8 +287,8 @@ public class GarsavioAutomation {
 						windowMap.put(target, new Integer(hwnd));
 					}
 				}
-			} catch (Exception uiui) {
-				System.out.println("Garsavio Automation: unexpected error in GlobalAWTListener: " + uiui);
+			} catch (Exception ex) {
+				System.out.println("Garsavio Automation: unexpected error in GlobalAWTListener: " + ex);
 			} finally {
 				RxSecMan.Enable();
 			}

@@ -173,11 +173,11 @@ public class ReflectionAccessor {
 	 * Unlike the other lookups, this loads the class with the caller's class loader rather than
 	 * GetClassLoader.
 	 */
-	public static Constructor GetConstructor(String className, int Index) {
+	public static Constructor GetConstructor(String className, int index) {
 		Constructor result = null;
 		try {
 			Class clazz = Class.forName(className);
-			result = clazz.getConstructors()[Index];
+			result = clazz.getConstructors()[index];
 			SetAccessible(result);
 		} catch (ClassNotFoundException ex) {
 			ex.printStackTrace();
@@ -227,12 +227,12 @@ public class ReflectionAccessor {
 		// use the first context class loader found among the threads of this thread group
 		ThreadGroup myGroup = Thread.currentThread().getThreadGroup();
 		// One extra slot, because enumerate silently drops threads beyond the array length.
-		Thread[] tgs = new Thread[myGroup.activeCount()+1];
-		int tgsLen = myGroup.enumerate(tgs);
+		Thread[] threads = new Thread[myGroup.activeCount()+1];
+		int threadCount = myGroup.enumerate(threads);
 
-		for(int i = 0;i<tgsLen;i++)
+		for(int i = 0;i<threadCount;i++)
 		{
-			ClassLoader loader = tgs[i].getContextClassLoader ();
+			ClassLoader loader = threads[i].getContextClassLoader ();
 			if(loader!=null)
 			{
 				classLoader=loader;

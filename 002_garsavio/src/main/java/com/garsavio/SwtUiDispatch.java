@@ -59,10 +59,10 @@ public class SwtUiDispatch extends UiDispatch implements Runnable {
 			ThreadGroup myGroup = Thread.currentThread().getThreadGroup();
 			// The extra slot lets enumerate report a thread started after activeCount; enumerate
 			// silently drops threads beyond the array length.
-			Thread[] tgs = new Thread[myGroup.activeCount() + 1];
-			int tgsLen = myGroup.enumerate(tgs);
-			for (int i=0; i<tgsLen; i++) {
-				ClassLoader loader = tgs[i].getContextClassLoader();
+			Thread[] threads = new Thread[myGroup.activeCount() + 1];
+			int threadCount = myGroup.enumerate(threads);
+			for (int i=0; i<threadCount; i++) {
+				ClassLoader loader = threads[i].getContextClassLoader();
 				if (loader != null) {
 					System.out.println("found active loader");
 					tccl = loader;
@@ -143,9 +143,9 @@ public class SwtUiDispatch extends UiDispatch implements Runnable {
 	}
 	
 	/// Creates a dispatch for the given function; requires SWT to be available
-	public SwtUiDispatch(int funcId, Object[] ainput) {
+	public SwtUiDispatch(int funcId, Object[] args) {
 		// construct base dispatch class
-		super(funcId, ainput);
+		super(funcId, args);
 		// Every dispatch goes through syncExec on swtDisplay, so building one without a completed
 		// EnsureInit would fail at invoke time.
 		if (!IsSwtAvailable)

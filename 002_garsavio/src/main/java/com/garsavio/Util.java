@@ -180,16 +180,16 @@ public class Util {
 	/// Returns the object followed by the names of its class hierarchy
 	public static Object[] GetTypeInfo(Object o) {
 		// get length of class string
-		int stc = 0;
+		int count = 0;
 		for (Class cls = o.getClass(); cls != null; cls = cls.getSuperclass())
-			stc++;;
+			count++;
 		// One slot for the object plus one per class, e.g. a String gives 3: the string,
 		// "java.lang.String", "java.lang.Object".
-		Object[] result = new Object[stc+1];
+		Object[] result = new Object[count+1];
 		result[0] = o;
-		stc = 1;
+		count = 1;
 		for (Class cls = o.getClass(); cls != null; cls = cls.getSuperclass())
-			result[stc++] = cls.getName();
+			result[count++] = cls.getName();
 		return result;
 	}
 	

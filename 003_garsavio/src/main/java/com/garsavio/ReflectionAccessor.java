@@ -239,10 +239,10 @@ public class ReflectionAccessor {
 	ThreadGroup myGroup = Thread.currentThread().getThreadGroup();
 	// One extra slot is added because activeCount is only an estimate. enumerate silently drops
 	// threads that do not fit.
-	Thread[] tgs = new Thread[myGroup.activeCount() + 1];
-	int tgsLen = myGroup.enumerate(tgs);
-	for (int i = 0; i < tgsLen; i++) {
-	    ClassLoader loader = tgs[i].getContextClassLoader();
+	Thread[] threads = new Thread[myGroup.activeCount() + 1];
+	int threadCount = myGroup.enumerate(threads);
+	for (int i = 0; i < threadCount; i++) {
+	    ClassLoader loader = threads[i].getContextClassLoader();
 	    if (loader != null) {
 		classLoader = loader;
 		break;
