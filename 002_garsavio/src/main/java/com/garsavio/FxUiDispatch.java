@@ -23,7 +23,7 @@ import org.w3c.dom.NodeList;
 //
 // ----------------------------------------------------------------------------------------------------
 
-public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
+public class FxUiDispatch extends UiDispatch implements Runnable{
 
 	public FxUiDispatch(int funcId, Object[] args)
 	{
@@ -76,7 +76,7 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 		//only set it if one occurs during dispatch.
 		this.ResultException = null;
 		try {
-			if(funcId == this.FuncGetFxWindow)
+			if(funcId == FuncGetFxWindow)
 			{
 				Iterator wnds = getAllFxWindows();
 				if(wnds == null)
@@ -105,7 +105,7 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 					}
 				}
 			}
-			else if(funcId == this.FuncGetFxChildren)
+			else if(funcId == FuncGetFxChildren)
 			{
 				Object parent = args[0];
 				if(Parent_getChildren==null){
@@ -134,12 +134,12 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 				Result = results.toArray();
 				return true;
 			}
-			else if(funcId == this.FuncGetFxProperty)
+			else if(funcId == FuncGetFxProperty)
 			{
 				Result = new Object[]{null};
 				return true;
 			}
-			else if(funcId == this.FuncGetFxSpecialProperty)
+			else if(funcId == FuncGetFxSpecialProperty)
 			{
 				Object comp = args[0];
 				String propName = (String)args[1];	
@@ -322,7 +322,7 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 					Method eval = ReflectionAccessor.GetMethod(element.getClass().getName(), "eval", new Class[]{String.class});
 					//the property name is escaped for the single-quoted script string
 					String propertyName = String.valueOf(args[2]).replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n");
-					Object result = eval.invoke(element, new StringBuffer().append("(function(node){ return window.getComputedStyle(node).getPropertyValue('").append(propertyName).append("'); })(this)").toString());
+					Object result = eval.invoke(element, "(function(node){ return window.getComputedStyle(node).getPropertyValue('" + propertyName + "'); })(this)");
 					// Only a string result from the script is passed on; any other return type
 					// gives null.
 					Result = new Object[]{ (result instanceof String)?(result):(null) };
@@ -344,32 +344,32 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 					return true;	
 				}				
 			}
-			else if(funcId == this.FuncSetFxProperty)
+			else if(funcId == FuncSetFxProperty)
 			{
 				Result = new Object[]{null};
 				return true;
 			}
-			else if(funcId == this.FuncFxInvokeSpecial)
+			else if(funcId == FuncFxInvokeSpecial)
 			{
 				Result = new Object[]{null};
 				return true;
 			}
-			else if(funcId == this.FuncGetFxChildItems)
+			else if(funcId == FuncGetFxChildItems)
 			{
 				Result = new Object[]{null};
 				return true;
 			}
-			else if(funcId == this.FuncGetFxItemProperty)
+			else if(funcId == FuncGetFxItemProperty)
 			{
 				Result = new Object[]{null};
 				return true;
 			}
-			else if(funcId == this.FuncGetFxItemSpecialProperty)
+			else if(funcId == FuncGetFxItemSpecialProperty)
 			{
 				Result = new Object[]{null};
 				return true;
 			}
-			else if(funcId == this.FuncSetFxItemSpecialProperty)
+			else if(funcId == FuncSetFxItemSpecialProperty)
 			{
 				Result = new Object[]{null};
 				return true;
@@ -516,7 +516,7 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 		    result.y = (int)boundsMinYField.getDouble(bounds);
 		    result.width = (int)boundsWidthField.getDouble(bounds);
 		    result.height = (int)boundsHeightField.getDouble(bounds);	
-		    result = com.garsavio.OutputScale.Scale(result);
+		    result = OutputScale.Scale(result);
 		}
 		catch(Exception ex){
 			ex.printStackTrace(System.err);
@@ -539,7 +539,7 @@ public class FxUiDispatch extends com.garsavio.UiDispatch implements Runnable{
 		boolean partialOnly = false;
 		// Clipping losses of up to four pixels per dimension are ignored, so rounding of scene
 		// bounds does not mark a node as partly visible.
-		int Pad = 1 * (4);//fudge factor.
+		int Pad = 4;
 		//walk up through the visible parents, clipping the node rect by each parent
 		while((Boolean)Node_isVisible.invoke(node)) {
 		      Object parent = Node_getParent.invoke(node);

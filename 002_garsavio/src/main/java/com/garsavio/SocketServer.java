@@ -109,9 +109,9 @@ public class SocketServer extends Thread {
 					args[i - 1] = Read(parts[i]);
 
 				UiDispatch dispatch;
-				if (funcId >= 100 && funcId < 200) {
+				if (funcId >= FxUiDispatch.FuncFxFirst && funcId < SwtUiDispatch.FuncSwtFirst) {
 					dispatch = new FxUiDispatch(funcId, args);
-				} else if (funcId >= 200 && funcId < 300) {
+				} else if (funcId >= SwtUiDispatch.FuncSwtFirst && funcId < 300) {
 					// SWT may start after Init
 					SwtUiDispatch.EnsureInit();
 					dispatch = new SwtUiDispatch(funcId, args);

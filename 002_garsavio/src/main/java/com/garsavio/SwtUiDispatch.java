@@ -289,7 +289,7 @@ public class SwtUiDispatch extends UiDispatch implements Runnable {
 					int height = ReflectionAccessor.GetField(clsRectangle, "height").getInt(bounds);
 					// The rectangle passes through OutputScale before it is returned as four
 					// Integers x, y, width, height.
-					java.awt.Rectangle r = OutputScale.Scale(new java.awt.Rectangle(x, y, width, height));
+					Rectangle r = OutputScale.Scale(new Rectangle(x, y, width, height));
 					Result = new Object[] { new Integer(r.x), new Integer(r.y), new Integer(r.width), new Integer(r.height) };
 					return true;
 				} else if (propName.equals("handle")) {

@@ -48,7 +48,7 @@ public class Util {
 					Method[] allMe = ReflectionAccessor
 							.GetDeclaredMethods(cur);
 					for (int i = 0; i < allMe.length; i++) {
-						Method cand = (Method) allMe[i];
+						Method cand = allMe[i];
 						// Last resort matches only name and parameter count, so the first
 						// same-named overload with that arity is taken regardless of parameter
 						// types.
