@@ -2,7 +2,7 @@ package com.garsavio;
 
 public class RxVersion {
 	/**
-	 * Used only in the startup log line.
+	 * Logged at startup and answered to GetVersion (16, 116, 216).
 	 */
 	public static String GetVersion() {
 		return "12.7.3";

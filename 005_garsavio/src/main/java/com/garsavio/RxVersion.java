@@ -2,10 +2,6 @@ package com.garsavio;
 
 public class RxVersion
 {
-  public RxVersion()
-  {
-  }
-
   /**
    *  Obtains the Garsavio version number
    *
